@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.brirevia.app.AppConfig;
 import com.brirevia.app.model.Magazine;
 
 import java.io.File;
@@ -51,13 +50,10 @@ public class MagazineDatabase {
 	 * access. When storage is not mounted, the current helper is kept.
 	 */
 	protected void refreshHelper() {
-		if (android.os.Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
-			String dbfilestring = AppConfig.APP_ROOT_DIR + "/brirevia"
-					+ "/magazines/"
-					+ "downloads.db";
-			File ufile = new File(dbfilestring);
-			if (!ufile.exists())
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			File dbFile = new File(MagazineDbHelper.DB_PATH);
+			if (!dbFile.exists())
 				dbHelper = new MagazineDbHelper(context);
 		}
 	}

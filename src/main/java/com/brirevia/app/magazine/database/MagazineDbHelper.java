@@ -14,9 +14,7 @@ import java.io.File;
  */
 public class MagazineDbHelper extends SQLiteOpenHelper {
 
-	private static final String DB_PATH = AppConfig.APP_ROOT_DIR + "/brirevia"
-			+ "/magazines/"
-			+ "downloads.db";
+	static final String DB_PATH = AppConfig.APP_ROOT_DIR + "/brirevia/magazines/downloads.db";
 	private static final int DB_VERSION = 1;
 
 	private static final String DOWNLOAD_COLUMNS = " (nb_formatVersion TEXT, nb_id INTEGER, nb_product_id TEXT,"
