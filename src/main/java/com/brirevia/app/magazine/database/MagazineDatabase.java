@@ -511,9 +511,9 @@ public class MagazineDatabase {
 		// names from the first SELECT. Rows are sorted newest nb_creatdate first; on equal dates
 		// the higher nb_type comes first. Both SELECTs must list the same 19 columns in the same
 		// order for UNION ALL to line up.
-		String ss = "SELECT * FROM (" + part1.toString() + " UNION ALL " + part2.toString() + part3 + part4 + part5.toString();
+		String sql = "SELECT * FROM (" + part1.toString() + " UNION ALL " + part2.toString() + part3 + part4 + part5.toString();
 		SQLiteDatabase db = openDatabase();
-		Cursor c = db.rawQuery(ss, null);
+		Cursor c = db.rawQuery(sql, null);
 		if (c != null) {
 			while (c.moveToNext()) {
 				Magazine m = new Magazine();
@@ -590,9 +590,9 @@ public class MagazineDatabase {
 		String part4 = "  ORDER BY ";
 		StringBuffer part5 = new StringBuffer();
 		part5.append("nb_creatdate desc, ").append("nb_type desc");
-		String ss = "SELECT * FROM (" + part1.toString() + " UNION ALL " + part2.toString() + part3 + part4 + part5.toString();
+		String sql = "SELECT * FROM (" + part1.toString() + " UNION ALL " + part2.toString() + part3 + part4 + part5.toString();
 		SQLiteDatabase db = openDatabase();
-		Cursor c = db.rawQuery(ss, null);
+		Cursor c = db.rawQuery(sql, null);
 		if (c != null) {
 			while (c.moveToNext()) {
 				Magazine m = new Magazine();
@@ -629,9 +629,9 @@ public class MagazineDatabase {
 	 */
 	public List<Magazine> queryDownloadsByColumn(String retrievecolumn, String retrievevalue) {
 		refreshHelper();
-		List<Magazine> courses = new ArrayList<Magazine>();
-		StringBuffer column1 = new StringBuffer();
-		column1.append("all_magazines").append(".").append("nb_formatVersion")
+		List<Magazine> magazines = new ArrayList<Magazine>();
+		StringBuffer columns = new StringBuffer();
+		columns.append("all_magazines").append(".").append("nb_formatVersion")
 			.append(",").append("all_magazines").append(".").append("nb_id")
 			.append(",").append("all_magazines").append(".").append("nb_product_id")
 			.append(",").append("all_magazines").append(".").append("nb_picurl")
@@ -653,7 +653,7 @@ public class MagazineDatabase {
 		StringBuffer sb = new StringBuffer();
 		// The filter is on an all_magazines column. Download rows with no catalogue match have
 		// null there, and null never equals the bound value, so such rows are never returned.
-		sb.append("SELECT ").append(column1.toString())
+		sb.append("SELECT ").append(columns.toString())
 			.append(" FROM ").append("download_magazines").append(" LEFT JOIN ").append("all_magazines")
 			.append(" ON ").append("download_magazines").append(".nb_id=").append("all_magazines")
 			.append(".nb_id").append(" WHERE ").append("all_magazines").append(".").append(retrievecolumn)
@@ -663,32 +663,32 @@ public class MagazineDatabase {
 		Cursor c = db.rawQuery(sql, new String[] { retrievevalue });
 		if (c != null) {
 			while (c.moveToNext()) {
-				Magazine c2 = new Magazine();
-				c2.setFormatVersion(c.getString(0));
-				c2.setId(c.getInt(1));
-				c2.setProductId(c.getString(2));
-				c2.setPicUrl(c.getString(3));
-				c2.setDownloadUrl(c.getString(4));
-				c2.setSize(c.getInt(5));
-				c2.setTestReadUrl(c.getString(6));
-				c2.setTestReadSize(c.getInt(7));
-				c2.setIssue(c.getString(8));
-				c2.setForceTestReadDownload(c.getString(9));
-				c2.setAuthorization(c.getString(10));
-				c2.setPrice(c.getString(11));
-				c2.setEncrypt(c.getInt(12));
-				c2.setCreateDate(c.getString(13));
-				c2.setDownloadSize(c.getLong(14));
-				c2.setLocalPath(c.getString(15));
-				c2.setStartTime(c.getString(16));
-				c2.setFinishTime(c.getString(17));
-				c2.setType(c.getInt(18));
-				courses.add(c2);
+				Magazine m = new Magazine();
+				m.setFormatVersion(c.getString(0));
+				m.setId(c.getInt(1));
+				m.setProductId(c.getString(2));
+				m.setPicUrl(c.getString(3));
+				m.setDownloadUrl(c.getString(4));
+				m.setSize(c.getInt(5));
+				m.setTestReadUrl(c.getString(6));
+				m.setTestReadSize(c.getInt(7));
+				m.setIssue(c.getString(8));
+				m.setForceTestReadDownload(c.getString(9));
+				m.setAuthorization(c.getString(10));
+				m.setPrice(c.getString(11));
+				m.setEncrypt(c.getInt(12));
+				m.setCreateDate(c.getString(13));
+				m.setDownloadSize(c.getLong(14));
+				m.setLocalPath(c.getString(15));
+				m.setStartTime(c.getString(16));
+				m.setFinishTime(c.getString(17));
+				m.setType(c.getInt(18));
+				magazines.add(m);
 			}
 			c.close();
 		}
 		closeDatabase();
-		return courses;
+		return magazines;
 	}
 	
 	/**
@@ -697,9 +697,9 @@ public class MagazineDatabase {
 	 */
 	public List<Magazine> queryTestDownloadsByColumn(String retrievecolumn, String retrievevalue) {
 		refreshHelper();
-		List<Magazine> courses = new ArrayList<Magazine>();
-		StringBuffer column1 = new StringBuffer();
-		column1.append("all_magazines").append(".").append("nb_formatVersion")
+		List<Magazine> magazines = new ArrayList<Magazine>();
+		StringBuffer columns = new StringBuffer();
+		columns.append("all_magazines").append(".").append("nb_formatVersion")
 			.append(",").append("all_magazines").append(".").append("nb_id")
 			.append(",").append("all_magazines").append(".").append("nb_product_id")
 			.append(",").append("all_magazines").append(".").append("nb_picurl")
@@ -719,7 +719,7 @@ public class MagazineDatabase {
 			.append(",").append("testdownload_magazines").append(".").append("nb_finish_time")
 			.append(",").append("testdownload_magazines").append(".").append("nb_type");
 		StringBuffer sb = new StringBuffer();
-		sb.append("SELECT ").append(column1.toString())
+		sb.append("SELECT ").append(columns.toString())
 			.append(" FROM ").append("testdownload_magazines").append(" LEFT JOIN ").append("all_magazines")
 			.append(" ON ").append("testdownload_magazines").append(".nb_id=").append("all_magazines")
 			.append(".nb_id").append(" WHERE ").append("all_magazines").append(".").append(retrievecolumn)
@@ -729,32 +729,32 @@ public class MagazineDatabase {
 		Cursor c = db.rawQuery(sql, new String[] { retrievevalue });
 		if (c != null) {
 			while (c.moveToNext()) {
-				Magazine c2 = new Magazine();
-				c2.setFormatVersion(c.getString(0));
-				c2.setId(c.getInt(1));
-				c2.setProductId(c.getString(2));
-				c2.setPicUrl(c.getString(3));
-				c2.setDownloadUrl(c.getString(4));
-				c2.setSize(c.getInt(5));
-				c2.setTestReadUrl(c.getString(6));
-				c2.setTestReadSize(c.getInt(7));
-				c2.setIssue(c.getString(8));
-				c2.setForceTestReadDownload(c.getString(9));
-				c2.setAuthorization(c.getString(10));
-				c2.setPrice(c.getString(11));
-				c2.setEncrypt(c.getInt(12));
-				c2.setCreateDate(c.getString(13));
-				c2.setDownloadSize(c.getLong(14));
-				c2.setLocalPath(c.getString(15));
-				c2.setStartTime(c.getString(16));
-				c2.setFinishTime(c.getString(17));
-				c2.setType(c.getInt(18));
-				courses.add(c2);
+				Magazine m = new Magazine();
+				m.setFormatVersion(c.getString(0));
+				m.setId(c.getInt(1));
+				m.setProductId(c.getString(2));
+				m.setPicUrl(c.getString(3));
+				m.setDownloadUrl(c.getString(4));
+				m.setSize(c.getInt(5));
+				m.setTestReadUrl(c.getString(6));
+				m.setTestReadSize(c.getInt(7));
+				m.setIssue(c.getString(8));
+				m.setForceTestReadDownload(c.getString(9));
+				m.setAuthorization(c.getString(10));
+				m.setPrice(c.getString(11));
+				m.setEncrypt(c.getInt(12));
+				m.setCreateDate(c.getString(13));
+				m.setDownloadSize(c.getLong(14));
+				m.setLocalPath(c.getString(15));
+				m.setStartTime(c.getString(16));
+				m.setFinishTime(c.getString(17));
+				m.setType(c.getInt(18));
+				magazines.add(m);
 			}
 			c.close();
 		}
 		closeDatabase();
-		return courses;
+		return magazines;
 	}
 
 	/**
