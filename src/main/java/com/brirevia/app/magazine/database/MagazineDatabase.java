@@ -198,7 +198,6 @@ public class MagazineDatabase {
 		}
 		
 		closeDatabase();
-		res = false;
 		return res;
 	}
 	
